@@ -15,6 +15,7 @@ import com.tormetia.aem.data.model.ServiceResponse;
 import com.tormetia.aem.http.AEMHttpService;
 import com.tormetia.appregistration.listener.NotificationListener;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
+import com.tormetia.appregistration.util.Preferences;
 import com.tormetia.asm.MokiASM;
 
 import java.text.SimpleDateFormat;

@@ -10,6 +10,7 @@ import android.view.Window;
 import com.tormetia.aem.data.model.ServiceResponse;
 import com.tormetia.aem.http.AEMHttpService;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
+import com.tormetia.appregistration.util.Preferences;
 
 import java.io.File;
 import java.io.FileNotFoundException;
