@@ -1,6 +1,30 @@
 package com.tormetia.aem.data.model;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.os.SystemClock;
+
+import com.tormetia.aem.utils.LocationInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * One snapshot of the device's status. Log(Context) collects it from the device now; LogDataAccess
@@ -13,11 +37,150 @@ public class Log {
     public Log() {
     }
 
+    /**
+     * Each part is read on its own: a part that fails is logged and left at its default.
+     */
     public Log(Context context) {
-        deviceStatus = new DeviceStatus();
-        deviceStatus.setMemory(deviceStatus.new MemoryStats());
-        deviceStatus.setStorage(deviceStatus.new Storage());
-        deviceStatus.setKnownProcesses(new String[0]);
+        DeviceStatus status = deviceStatus = new DeviceStatus();
+        status.setMemory(status.new MemoryStats());
+        status.setStorage(status.new Storage());
+        status.setKnownProcesses(new String[0]);
+        status.setTimeStamp(String.valueOf(System.currentTimeMillis()));
+        status.setOSVersion(Build.VERSION.RELEASE);
+        status.setUptime(SystemClock.elapsedRealtime());
+        status.setDeviceUptime(SystemClock.uptimeMillis());
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        try {
+            Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            if (level >= 0 && scale > 0) {
+                status.setBatteryLevel(level * 100.0 / scale);
+            }
+            status.setBatteryStatus(batteryStatus(battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0)));
+        } catch (Exception e) {
+            failed("battery", e);
+        }
+        try {
+            WifiInfo wifi = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            status.setSSID(wifi.getSSID());
+            status.setWiFiMAC(wifi.getMacAddress());
+            status.setWifiSignalStrength(WifiManager.calculateSignalLevel(wifi.getRssi(), 5));
+            int ip = wifi.getIpAddress();
+            if (ip != 0) {
+                status.setWiFiIPAddress((ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >>> 24));
+            }
+        } catch (Exception e) {
+            failed("wifi", e);
+        }
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (networkInterface.isLoopback() || !(address instanceof Inet4Address)) {
+                        continue;
+                    }
+                    if (networkInterface.getName().startsWith("wlan")) {
+                        if (status.getWiFiIPAddress() == null) {
+                            status.setWiFiIPAddress(address.getHostAddress());
+                        }
+                    } else if (status.getCellIPAddress() == null) {
+                        status.setCellIPAddress(address.getHostAddress());
+                    }
+                }
+            }
+        } catch (Exception e) {
+            failed("IP addresses", e);
+        }
+        try {
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            String[] names = new String[processes.size()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = processes.get(i).processName;
+            }
+            status.setKnownProcesses(names);
+        } catch (Exception e) {
+            failed("processes", e);
+        }
+        try {
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            status.getMemory().setTotal(memoryInfo.totalMem);
+            status.getMemory().setFree(memoryInfo.availMem);
+            status.getMemory().setUsed(memoryInfo.totalMem - memoryInfo.availMem);
+        } catch (Exception e) {
+            failed("memory", e);
+        }
+        try {
+            StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+            status.getStorage().setTotal((long) statFs.getBlockCount() * statFs.getBlockSize());
+            status.getStorage().setFree((long) statFs.getAvailableBlocks() * statFs.getBlockSize());
+        } catch (Exception e) {
+            failed("storage", e);
+        }
+        try {
+            NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            status.setReachabilityStatus(network == null || !network.isConnected() ? "NotReachable"
+                    : network.getType() == ConnectivityManager.TYPE_WIFI ? "WiFi" : "Cellular");
+        } catch (Exception e) {
+            failed("reachability", e);
+        }
+        try {
+            Location location = LocationInfo.getInstance(context).getCurrentLocation();
+            if (location != null) {
+                status.setLocation(location.getLatitude() + "," + location.getLongitude());
+            }
+        } catch (Exception e) {
+            failed("location", e);
+        }
+        try {
+            status.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (Exception e) {
+            failed("app version", e);
+        }
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/loadavg"));
+            try {
+                status.setProcessorLoad(Float.parseFloat(reader.readLine().split(" ")[0]));
+            } finally {
+                reader.close();
+            }
+        } catch (Exception e) {
+            failed("processor load", e);
+        }
+        try {
+            status.setJailBroken(String.valueOf(hasSuBinary()));
+        } catch (Exception e) {
+            failed("root state", e);
+        }
+    }
+
+    private static String batteryStatus(int status) {
+        switch (status) {
+            case BatteryManager.BATTERY_STATUS_CHARGING:
+                return "Charging";
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
+                return "Discharging";
+            case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
+                return "NotCharging";
+            case BatteryManager.BATTERY_STATUS_FULL:
+                return "Full";
+            default:
+                return "Unknown";
+        }
+    }
+
+    static boolean hasSuBinary() {
+        for (String folder : new String[]{"/system/bin/", "/system/xbin/", "/sbin/", "/system/sd/xbin/",
+                "/data/local/xbin/", "/data/local/bin/", "/data/local/"}) {
+            if (new File(folder + "su").exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void failed(String part, Exception e) {
+        android.util.Log.w("Log", "could not read the " + part, e);
     }
 
     public long getId() {

@@ -97,8 +97,6 @@ public class LogDataAccess extends CommonDataAccesss {
 
         saveKnownProcesses(deviceStatusId, log);
 
-        saveKnownProcesses(deviceStatusId, log);
-
         saveLog(log, deviceStatusId);
     }
 
@@ -153,6 +151,7 @@ public class LogDataAccess extends CommonDataAccesss {
 
             processValues.put("id", deviceStatusId);
             processValues.put("Process", knownProcesses[i]);
+            database.insert("KnownProcesses", null, processValues);
         }
     }
 

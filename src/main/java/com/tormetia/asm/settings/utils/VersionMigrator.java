@@ -183,7 +183,8 @@ public class VersionMigrator {
                         if (oldObject instanceof JSONArray) {
                             // Array items are filtered against the keys in the schema's
                             // "ItemTemplate". Without a template, the new array is kept as it is.
-                            JSONArray itemTemplate = ((JSONObject)findSettingSchemaForKey(key, schema)).optJSONArray("ItemTemplate");
+                            Object setting = findSettingSchemaForKey(key, schema);
+                            JSONArray itemTemplate = setting == null ? null : ((JSONObject)setting).optJSONArray("ItemTemplate");
                             if (itemTemplate != null)
                             {
                                 JSONArray newArray = new JSONArray();
