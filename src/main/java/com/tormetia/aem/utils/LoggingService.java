@@ -13,6 +13,7 @@ import com.tormetia.aem.data.model.LogDataAccess;
 import com.tormetia.aem.data.model.Schedule;
 import com.tormetia.aem.data.model.ServiceResponse;
 import com.tormetia.aem.http.AEMHttpService;
+import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.listener.NotificationListener;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
 import com.tormetia.appregistration.util.Preferences;
@@ -72,6 +73,7 @@ public class LoggingService extends IntentService implements NotificationListene
 		Log.d(TAG, "On Create");
 		this.context = this.getApplicationContext();
 		this.locationInfo = LocationInfo.getInstance(context);
+		AppRegistration.sharedInstance("", context).addNotificationListener(this);
 	}
 
 	@Override

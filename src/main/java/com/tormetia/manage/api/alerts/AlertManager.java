@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 public class AlertManager extends BroadcastReceiver {
 	/** Used in logging messages. */
 	private static final String TAG = "AlertManager";
+	/** Action of the broadcast that the send alarm delivers to the shared instance. */
+	private static final String SEND_ACTION = "com.tormetia.manage.api.alerts.SEND_ALERTS";
 	/** Key used for the alerts operation. */
 	private static final String KEY_ALERTS = "alerts";
 	/** Action value used to clear alerts. */
@@ -166,6 +169,8 @@ public class AlertManager extends BroadcastReceiver {
 		this.context = context;
 		this.tenantHandle = tenantHandle;
 		this.deviceId = deviceId;
+		// the send alarm of scheduleNextSendTime reaches this shared instance through this registration
+		context.getApplicationContext().registerReceiver(this, new IntentFilter(SEND_ACTION));
 	}
 
 	/**
@@ -311,10 +316,13 @@ public class AlertManager extends BroadcastReceiver {
 	private Set<String> queueAlerts(JSONObject... alerts) {
 		// get a copy of the queued alerts
 		Set<String> queued = new HashSet<String>(this.prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>()));
+		// a raised alert is no longer to be cleared
+		Set<String> cleared = new HashSet<String>(this.prefs.getStringSet(CLEARED_ALERT_IDS, new HashSet<String>()));
 		try {
 			// Each accepted alert is added to the set before the next one is checked. A repeated
 			// id within one call is therefore also collapsed to its first occurrence.
 			for (int i = 0; i < alerts.length; i++) {
+				cleared = removeQueuedAlerts(cleared, i, alerts);
 				// if the alert not already queued
 				boolean add = true;
 				for (String entry : queued) {
@@ -333,7 +341,7 @@ public class AlertManager extends BroadcastReceiver {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
 		// save the queued up alerts
-		this.prefs.edit().putStringSet(QUEUED_ALERT_IDS, queued).apply();
+		this.prefs.edit().putStringSet(QUEUED_ALERT_IDS, queued).putStringSet(CLEARED_ALERT_IDS, cleared).apply();
 		return queued;
 	}
 
@@ -390,7 +398,7 @@ public class AlertManager extends BroadcastReceiver {
 		// get access to the alarm service
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// intent for the scheduled broadcast
-		Intent receiverIntent = new Intent(context, AlarmManager.class);
+		Intent receiverIntent = new Intent(SEND_ACTION).setPackage(context.getPackageName());
 		// build a pending intent with it
 		PendingIntent receiverPendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// schedule pending intent 15 minutes after the last alarm
