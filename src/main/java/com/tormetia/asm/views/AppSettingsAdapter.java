@@ -37,13 +37,18 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SettingsTableViewCell cell = null;
+        if (getItemViewType(position) == IGNORE_ITEM_VIEW_TYPE) {
+            View tabCell = new SettingsTabCell(context, settingsArray.optJSONObject(position), settings, settingClicked, new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            tabCell.setBackgroundColor(Color.WHITE);
+            return tabCell;
+        }
         if (convertView == null) {
             convertView = new SettingsTableViewCell(context, settings, settingClicked, new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             convertView.setBackgroundColor(Color.WHITE);
         }
 
-        // The cast holds because there is a single view type, so every recycled view was built
-        // here.
+        // The cast holds because TabPane rows are never recycled (ignored view type), so every
+        // recycled view was built here.
         cell = (SettingsTableViewCell)convertView;
         cell.setSetting(settingsArray.optJSONObject(position));
 
@@ -109,7 +114,7 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        return settingsArray.optJSONObject(position).optString("Type").equals("TabPane") ? IGNORE_ITEM_VIEW_TYPE : 0;
     }
 
     public JSONArray getSettingsArray() {
