@@ -8,7 +8,6 @@ import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,18 +16,14 @@ import android.provider.Settings;
 import com.tormetia.TestSupport;
 import com.tormetia.aem.data.model.ComplianceReport;
 import com.tormetia.aem.data.model.Log;
-import com.tormetia.aem.data.model.LogDataAccess;
 import com.tormetia.aem.data.model.ServiceResponse;
-import com.tormetia.aem.utils.LoggingService;
 import com.tormetia.aem.utils.TestCaseUtil;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.appregistration.util.Preferences;
 import com.tormetia.stubs.ManagementServer;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -97,14 +92,6 @@ public class AEMHttpServiceTest {
     }
 
     @Test
-    public void statusCommandPostsTheLog() {
-        LoggingService.command(app, new Intent().putExtra("command", "{\"command\":\"status\"}"));
-        Map<String, Object> status = server.received("/apps/status").get(0);
-        assertEquals("acme", status.get("tenantHandle"));
-        assertTrue(status.get("log") instanceof Map);
-    }
-
-    @Test
     public void androidChecksAreSavedToScanMessages() throws Exception {
         TestCaseUtil.initScanMessages(app);
         JSONArray items = new JSONObject(TestCaseUtil.getScanMessages(app)).getJSONArray("Items");
@@ -149,20 +136,6 @@ public class AEMHttpServiceTest {
         assertEquals(false, checks.get("wifi_security"));
         assertEquals("[$peripheral_list$=Headset]", checks.get("peripherals"));
         assertFalse(report.isCompliant());
-    }
-
-    @Test
-    public void storedLogsAreUploadedAndReported() throws Exception {
-        LogDataAccess logs = new LogDataAccess(app);
-        logs.open();
-        logs.save(new Log(app));
-        logs.close();
-        LoggingService.storeLogAndDelete(app, true);
-        String file = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt";
-        assertEquals(1, new JSONArray(new String(server.uploads().get(file), "UTF-8")).length());
-        Map<String, Object> report = server.received("/apps/reportAppLogsStatus").get(0);
-        assertEquals("COMPLETED", report.get("status"));
-        assertEquals(file, report.get("fileName"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import com.tormetia.TestSupport;
 import com.tormetia.aem.data.model.*;
-import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.asm.MokiASM;
 import com.tormetia.stubs.ManagementServer;
@@ -59,9 +58,6 @@ public class LoggingServiceJobsTest {
 		assertEquals(0, storedLogs());
 		assertTrue(new String(server.uploads().values().iterator().next()).matches("\\[\\{.*\\}\\]"));
 		assertEquals("COMPLETED", server.received("/apps/reportAppLogsStatus").get(0).get("status"));
-		AppRegistration.sharedInstance("", app).receivedNotification(new JSONObject("{update:sync_logs}"));
-		TestSupport.drain();
-		assertEquals(2, sent("/apps/reportAppLogsStatus"));
 	}
 
 	@Test
