@@ -46,16 +46,25 @@ public class AEMHttpService {
      * returns the answer's text. An answer outside 2xx throws an IOException.
      */
     public static String send(Context context, String method, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl(context) + path).openConnection();
+        return request(baseUrl(context) + path, method, "Content-Type", "application/json; charset=utf-8",
+                body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends data (or none) with the method and, along with data, the header to url, and returns the
+     * answer's text. An answer outside 2xx throws an IOException.
+     */
+    private static String request(String url, String method, String header, String value, byte[] data) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (body != null) {
+            if (data != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setRequestProperty(header, value);
                 OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(data);
                 out.close();
             }
             int code = connection.getResponseCode();
@@ -71,7 +80,7 @@ public class AEMHttpService {
             }
             String text = new String(answer.toByteArray(), StandardCharsets.UTF_8);
             if (code < 200 || code > 299) {
-                throw new IOException(method + " " + path + " answered " + code + ": " + text);
+                throw new IOException(method + " " + url + " answered " + code + ": " + text);
             }
             return text;
         } finally {
@@ -185,21 +194,8 @@ public class AEMHttpService {
      */
     private static boolean put(String url, String auth, byte[] data) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                connection.setRequestMethod("PUT");
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Authorization", auth);
-                OutputStream out = connection.getOutputStream();
-                out.write(data);
-                out.close();
-                int code = connection.getResponseCode();
-                return code >= 200 && code <= 299;
-            } finally {
-                connection.disconnect();
-            }
+            request(url, "PUT", "Authorization", auth, data);
+            return true;
         } catch (IOException e) {
             android.util.Log.e(TAG, "upload to " + url + " failed", e);
             return false;
