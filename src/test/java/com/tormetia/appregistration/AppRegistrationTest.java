@@ -55,7 +55,7 @@ public class AppRegistrationTest {
     }
 
     @Test
-    public void goodCodeRegistersAndSaysPushThenPull() throws Exception {
+    public void goodCodeRegistersAndSaysPullUnlessServerHoldsNoValues() throws Exception {
         reg.beginRegistration("ACME-1234");
         TestSupport.drain();
         Device d = Device.sharedInstance(app);
@@ -65,10 +65,13 @@ public class AppRegistrationTest {
                 + " " + d.getSupportID() + " " + d.getContactNumber());
         assertEquals("key", server.received("/apps/register").get(0).get("apiKey"));
         assertTrue(d.getLastStartTime() > 0);
+        server.setSettingsDocument("{\"Version\": \"1\", \"Groups\": []}");
+        reg.beginRegistration("ACME-1234");
+        TestSupport.drain();
         MokiASM.sharedInstance("key", app).pushSettings(null);
         reg.beginRegistration("ACME-1234");
         TestSupport.drain();
-        assertEquals(List.of("REG_FINISHED:push", "REG_FINISHED:pull"), messages);
+        assertEquals(List.of("REG_FINISHED:pull", "REG_FINISHED:push", "REG_FINISHED:pull"), messages);
     }
 
     @Test
@@ -82,7 +85,7 @@ public class AppRegistrationTest {
         assertFalse(reg.isRegistered());
         assertNull(Device.sharedInstance(app).getTenantHandle());
         assertEquals("acme", server.received("/apps/unregister").get(0).get("tenantHandle"));
-        assertEquals(List.of("REG_FINISHED:FAILED", "REG_FINISHED:push", "UN_REG_FINISHED:unregistered"), messages);
+        assertEquals(List.of("REG_FINISHED:FAILED", "REG_FINISHED:pull", "UN_REG_FINISHED:unregistered"), messages);
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.tormetia.asm.views;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,7 +26,7 @@ import java.util.Stack;
 
 /**
  * The settings screen a host app opens: the groups of the settings document and Enrollment in a
- * list. In landscape a chosen group is shown beside the list, in portrait by
+ * list, rebuilt when a pull finishes. In landscape a chosen group is shown beside the list, in portrait by
  * AppSettingsHolderActivity. Each level of settings (a group, then the Panes opened from it) is an
  * AppSettingsFragment on the fragments stack, with a crumb of its title. Edited values are pushed
  * when the screen is paused.
@@ -37,6 +40,7 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
     FragmentManager fragmentManager;
 
     JSONArray groups;
+    ArrayList<String> titles = new ArrayList<String>();
     GroupListAdapter groupAdapter;
     JSONObject settings;
     String pushedSettings;
@@ -54,18 +58,7 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
         setContentView(getResources().getIdentifier("app_settings_activity", "layout", getPackageName()));
         main = (RelativeLayout) findViewById(id("mainview"));
 
-        groups = MokiASM.sharedInstance().getSettings().optJSONArray("Groups");
-        if (groups == null) {
-            groups = new JSONArray();
-        }
-        ArrayList<String> titles = new ArrayList<String>();
-        for (int i = 0; i < groups.length(); i++) {
-            titles.add(groups.optJSONObject(i).optString("Title"));
-        }
-        titles.add("Enrollment");
-        // The adapter hides the last row and keeps it from being chosen.
-        titles.add("");
-
+        showGroups();
         groupAdapter = new GroupListAdapter(this, getResources().getIdentifier("group_list_item", "layout", getPackageName()), titles);
         ListView groupList = (ListView) findViewById(id("group_list"));
         groupList.setAdapter(groupAdapter);
@@ -81,7 +74,47 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
             containerid = detailsFrame.getId();
             groupChosen(groupAdapter.getSelected());
         }
+        registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The holder does not register the receiver.
+        if (groupAdapter != null) {
+            unregisterReceiver(pullFinished);
+        }
+    }
+
+    /**
+     * Lists the stored document's group titles, then Enrollment.
+     */
+    void showGroups() {
+        groups = MokiASM.sharedInstance().getSettings().optJSONArray("Groups");
+        if (groups == null) {
+            groups = new JSONArray();
+        }
+        titles.clear();
+        for (int i = 0; i < groups.length(); i++) {
+            titles.add(groups.optJSONObject(i).optString("Title"));
+        }
+        titles.add("Enrollment");
+        // The adapter hides the last row and keeps it from being chosen.
+        titles.add("");
+    }
+
+    BroadcastReceiver pullFinished = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Enrollment, when it is the selected row, stays selected after the new groups.
+            boolean enrollmentSelected = groupAdapter.getSelected() == groups.length();
+            showGroups();
+            if (enrollmentSelected) {
+                groupAdapter.setSelected(groups.length());
+            }
+            groupAdapter.notifyDataSetChanged();
+        }
+    };
 
     private int id(String name) {
         return getResources().getIdentifier(name, "id", getPackageName());

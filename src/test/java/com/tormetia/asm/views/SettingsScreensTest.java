@@ -53,10 +53,9 @@ public class SettingsScreensTest {
         server.stop();
     }
 
+    /** Enrolls as a user does, through EnrollmentFragment's Submit. */
     private void enroll() throws Exception {
-        AppRegistration.sharedInstance("", app).beginRegistration("ACME-1234");
-        TestSupport.drain();
-        MokiASM.sharedInstance().pullSettings();
+        submit(holder(true), "ACME-1234");
         TestSupport.drain();
     }
 
@@ -106,35 +105,44 @@ public class SettingsScreensTest {
         throw new AssertionError(title + " not in " + texts(a));
     }
 
+    private ListView groupList(AppSettingsActivity a) {
+        return (ListView) a.findViewById(a.getResources().getIdentifier("group_list", "id", a.getPackageName()));
+    }
+
     @Test
-    public void portraitGroupListStartsHolder() throws Exception {
-        enroll();
+    public void portraitListOpenDuringEnrollmentShowsGroups() throws Exception {
         AppSettingsActivity a = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
-        ListView list = (ListView) a.findViewById(a.getResources().getIdentifier("group_list", "id", a.getPackageName()));
+        ListView list = groupList(a);
+        assertEquals("Enrollment|", texts(a));
+        shadowOf(list).performItemClick(0);
+        Intent enrollment = shadowOf(a).getNextStartedActivity();
+        assertTrue(enrollment.getBooleanExtra("enrollment", false));
+        submit(Robolectric.buildActivity(AppSettingsHolderActivity.class, enrollment).setup().get(), "ACME-1234");
+        TestSupport.drain();
         assertEquals("General|Enrollment|", texts(a));
+        assertEquals(1, a.groupAdapter.getSelected());
         assertEquals(3, list.getCount());
         assertFalse(list.getAdapter().isEnabled(2));
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(AppSettingsHolderActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("General", new JSONObject(next.getStringExtra("group")).getString("Title"));
-        assertEquals("Lobby kiosk", new JSONObject(next.getStringExtra("settings")).getString("deviceName"));
-        shadowOf(list).performItemClick(1);
-        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("enrollment", false));
-        assertEquals(1, a.groupAdapter.getSelected());
+        AppSettingsHolderActivity group = Robolectric.buildActivity(AppSettingsHolderActivity.class, next).setup().get();
+        assertEquals("Lobby kiosk", ((EditText) row(group, "Device name").editor).getText().toString());
     }
 
     @Test
-    public void landscapeShowsGroupBesideList() throws Exception {
+    public void landscapeEnrollsBesideListAndShowsGroups() throws Exception {
         RuntimeEnvironment.setQualifiers("land");
-        enroll();
         AppSettingsActivity a = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
-        assertTrue(texts(a).startsWith("General|Enrollment|Back|General|General|Send alerts|"));
-        ListView list = (ListView) a.findViewById(a.getResources().getIdentifier("group_list", "id", a.getPackageName()));
-        shadowOf(list).performItemClick(1);
+        assertTrue(texts(a).startsWith("Enrollment|Back|Enrollment Details|Enrollment|Status|Not Enrolled|"));
+        submit(a, "ACME-1234");
+        TestSupport.drain();
+        assertTrue(texts(a).startsWith("General|Enrollment|Back|Enrollment Details|Enrollment|Status|Enrolled|"));
+        assertEquals(1, a.groupAdapter.getSelected());
+        shadowOf(groupList(a)).performItemClick(0);
         TestSupport.drain();
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertTrue(texts(a).contains("Enrollment Details|Enrollment|Status|Enrolled|"));
+        assertEquals("Lobby kiosk", ((EditText) row(a, "Device name").editor).getText().toString());
         assertTrue(Robolectric.buildActivity(AppSettingsHolderActivity.class).setup().get().isFinishing());
     }
 
