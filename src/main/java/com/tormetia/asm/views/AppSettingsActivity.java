@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -74,7 +75,12 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
             containerid = detailsFrame.getId();
             groupChosen(groupAdapter.getSelected());
         }
-        registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+        }
     }
 
     @Override

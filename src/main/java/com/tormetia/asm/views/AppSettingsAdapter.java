@@ -85,7 +85,7 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -69,7 +70,12 @@ public class AppSettingsFragment extends Fragment {
             setUpAdapter(settingsArray);
         }
 
-        getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+        }
 
         return fragmentView;
     }
@@ -90,6 +96,9 @@ public class AppSettingsFragment extends Fragment {
     BroadcastReceiver invalidateReciever = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (settingsArray == null) {
+                return;
+            }
             // The scroll position is saved before the adapter is replaced, so the list does not
             // jump to the top. For example, index 4 with top -12 restores row 4, 12 px above the
             // list's top.
@@ -128,7 +137,8 @@ public class AppSettingsFragment extends Fragment {
     public void setOnSettingClickedListener(OnSettingClickedListener listener) {
         settingClickedlistener = listener;
         if (settingsList != null && settingsList.getAdapter() != null) {
-            ((AppSettingsAdapter)settingsList.getAdapter()).setSettingClicked(settingClickedlistener);
+            // Cells keep the listener they were built with, so a new adapter builds them anew.
+            setUpAdapter(settingsArray);
         }
     }
 }

@@ -53,9 +53,9 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
         boolean enrollment = getIntent().getBooleanExtra("enrollment", false);
         if (!enrollment) {
             try {
-                // Saved state wins over the intent extras, so edits survive recreation. Both
-                // strings are written together in onSaveInstanceState.
-                if (savedInstanceState != null && savedInstanceState.getString("group") != null) {
+                // Saved state wins over the intent extras, so edits survive recreation, when it
+                // holds both strings.
+                if (savedInstanceState != null && savedInstanceState.getString("group") != null && savedInstanceState.getString("settings") != null) {
                     group = new JSONObject(savedInstanceState.getString("group"));
                     editedSettings = new JSONObject(savedInstanceState.getString("settings"));
                 } else {
@@ -65,6 +65,8 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
                 }
             } catch (JSONException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
+                finish();
+                return;
             }
 
 

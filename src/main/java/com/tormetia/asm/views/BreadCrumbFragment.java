@@ -21,7 +21,7 @@ import java.util.Stack;
 
 /**
  * Breadcrumb bar. crumbs and crumbViews are parallel stacks, and index i in both belongs to the
- * same crumb. crumbViews can be shorter when crumbs are pushed before attach.
+ * same crumb. crumbViews can be shorter when crumbs are pushed before the view is created.
  */
 public class BreadCrumbFragment extends Fragment {
 
@@ -45,6 +45,7 @@ public class BreadCrumbFragment extends Fragment {
         handleRemovingFromParent();
 
         layout = (LinearLayout)inflater.inflate(bread_crumbs_fragment,  null);
+        alignCrumbsAndViews();
 
         return layout;
     }
@@ -69,11 +70,10 @@ public class BreadCrumbFragment extends Fragment {
         int grayid = this.getResources().getIdentifier("light_gray", "color", context.getPackageName());
         blue = context.getResources().getColor(blueid);
         grey = context.getResources().getColor(grayid);
-        alignCrumbsAndViews();
     }
 
     private void alignCrumbsAndViews() {
-        // Builds views for crumbs that were pushed while no context existed.
+        // Builds views for crumbs that were pushed while no layout existed.
         while (crumbViews.size() < crumbs.size()) {
             String crumb = crumbs.get(crumbViews.size());
             addCrumbToLayout(crumb);
@@ -82,7 +82,7 @@ public class BreadCrumbFragment extends Fragment {
 
     public void pushCrumb(String crumb) {
         crumbs.push(crumb);
-        if (context != null) {
+        if (layout != null) {
             addCrumbToLayout(crumb);
         }
     }
@@ -105,8 +105,7 @@ public class BreadCrumbFragment extends Fragment {
         text.setId(this.textId);
         text.setText(crumb);
         text.setTextColor(blue);
-        // toDP(20) is 40 at density 2.0, and setTextSize treats that as 40 sp.
-        text.setTextSize(toDP(20));
+        text.setTextSize(20);
         text.setTypeface(null, Typeface.BOLD);
         text.setLayoutParams(textParms);
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -133,7 +134,12 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
 
         IntentFilter regReceiverFilter = new IntentFilter(AppRegistration.NOTIFICATION_REG_FINISHED);
         regReceiverFilter.addAction(AppRegistration.NOTIFICATION_UN_REG_FINISHED);
-        getActivity().registerReceiver(finishedReg, regReceiverFilter);
+        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(finishedReg, regReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(finishedReg, regReceiverFilter);
+        }
 
         return scrollView;
     }
@@ -322,7 +328,7 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         button.setLayoutParams(layoutParams);
         button.setText(text);
-        button.setTextSize(toDP(20));
+        button.setTextSize(20);
         button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         int enrollButtonId = context.getResources().getIdentifier("enroll_button_background", "drawable", context.getPackageName());
@@ -352,7 +358,7 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
 
     private TextView getNewTextView(String text) {
         TextView textView = new TextView(context);
-        textView.setTextSize(toDP(20));
+        textView.setTextSize(20);
         textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.BLACK);
         textView.setText(text);

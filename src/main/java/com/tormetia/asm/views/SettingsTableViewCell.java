@@ -39,7 +39,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
         setLayoutParams(params);
 
         label = new TextView(context);
-        label.setTextSize(toDP(20));
+        label.setTextSize(20);
         label.setTypeface(null, Typeface.BOLD);
         label.setTextColor(Color.BLACK);
         RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

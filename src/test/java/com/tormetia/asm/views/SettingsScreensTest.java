@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,5 +243,34 @@ public class SettingsScreensTest {
         assertEquals(1, server.received("/apps/unregister").size());
         assertTrue(texts(a).contains("Status|Not Enrolled|"));
         assertFalse(AppRegistration.sharedInstance("", app).isRegistered());
+    }
+
+    @Test(timeout = 60000)
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textScaledOnceOnDenseScreen() throws Exception {
+        AppSettingsHolderActivity a = holder(true);
+        assertEquals(60f, button(a, "Submit").getTextSize(), 1f);
+        assertEquals(60f, find(a, TextView.class).stream().filter(t -> t.getText().toString().equals("Status")).findFirst().get().getTextSize(), 1f);
+        JSONObject pane = new JSONObject("{'Type': 'TabPane', 'Key': 'mode', 'Tabs': [{'Title': 'A tab title far too wide for its button', 'Settings': []}]}");
+        SettingsTabCell cell = new SettingsTabCell(a, pane, new JSONObject(), null, new ViewGroup.LayoutParams(-1, -1));
+        assertTrue(((Button) cell.buttonBar.getChildAt(0)).getTextSize() < 42f);
+    }
+
+    @Test
+    public void settingsListTakesPullAndListenerAfterItsView() throws Exception {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AppSettingsFragment list = new AppSettingsFragment();
+        a.getFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        app.sendBroadcast(new Intent(MokiASM.NOTIFICATION_PULL_FINISHED));
+        TestSupport.drain();
+        list.setSettings(new JSONObject());
+        list.setSettingsArray(new JSONArray("[{'Type': 'Pane', 'Title': 'Advanced', 'Settings': []}]"));
+        TestSupport.drain();
+        final List<JSONObject> opened = new ArrayList<JSONObject>();
+        list.setOnSettingClickedListener(opened::add);
+        TestSupport.drain();
+        list.settingsList.getChildAt(0).performClick();
+        assertEquals("Advanced", opened.get(0).getString("Title"));
     }
 }
