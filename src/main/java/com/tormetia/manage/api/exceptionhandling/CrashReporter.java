@@ -13,12 +13,15 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Catches any unhandled Java exceptions. Saves them with the device status and posts them up to MMWS.
+ * Catches any unhandled Java exceptions. Saves them with the device status, posts them up to MMWS and
+ * then hands them on to the default handler that was in place before (on Android, the one ending the app).
  *
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	/** Context of the application. */
 	private Context context;
+	/** Default handler in place when this reporter was created. */
+	private Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	/**
 	 * Creates a crash reporter using the supplied context of the application.
@@ -60,8 +63,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 					// The log is saved locally before any upload is tried. The crash is kept on
 					// disk even when the device is not registered or the upload fails.
 					logProvider.open();
-					logProvider.save(log);
-					logProvider.close();
+					try {
+						logProvider.save(log);
+					} finally {
+						logProvider.close();
+					}
 					// if successfully registered
 					if (MokiManage.sharedInstance().isRegistered()) {
 						try {
@@ -77,6 +83,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 					}
 				} catch (Exception exception) {
 					Log.e("CrashReporter", exception.getLocalizedMessage(), exception);
+				}
+				// handed on only now, as the previous handler may end the process before the save
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
 				}
 			}
 		});

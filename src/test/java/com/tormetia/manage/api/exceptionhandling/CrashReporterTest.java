@@ -16,7 +16,7 @@ import org.robolectric.*;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 	@Test
-	public void crashIsSavedWithStatusAndSentAsCrashHeartbeat() throws Exception {
+	public void crashIsSavedWithStatusSentAsCrashHeartbeatThenHandedOn() throws Exception {
 		TestSupport.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		ManagementServer server = ManagementServer.start(ManagementServer.DEFAULT_PORT);
@@ -26,7 +26,9 @@ public class CrashReporterTest {
 		device.save();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Map<String, Object>> sent;
+		List<String> handedOn = new ArrayList<>();
 		try {
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e.getMessage() + server.received("/apps/heartbeat").size()));
 			MokiManage.sharedInstance("key", app);
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 			TestSupport.drain();
@@ -35,6 +37,7 @@ public class CrashReporterTest {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 			server.stop();
 		}
+		assertEquals(Arrays.asList("boom" + sent.size()), handedOn);
 		Map<String, Object> crash = sent.get(sent.size() - 1);
 		assertEquals("crash", crash.get("status"));
 		assertTrue(crash.get("log").toString().contains("boom"));
