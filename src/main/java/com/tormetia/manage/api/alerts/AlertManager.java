@@ -52,7 +52,7 @@ public class AlertManager extends BroadcastReceiver {
 	/** Number of milliseconds representing 15 minutes. **/
 	private static final long FIFTEEN_MINS_MILLIS = 900000;
 	/** Static instance of the alert manager. */
-	private static AlertManager instance;
+	private static volatile AlertManager instance;
 	/** Lock guarding instance creation and alert operations. */
 	private static final Object instanceLock = new Object();
 	/** Context of the application used in the Alarm Manager. */
@@ -492,8 +492,9 @@ public class AlertManager extends BroadcastReceiver {
 	private void sendAlerts(final Context context) {
 		// The work runs later on the shared background queue, and the lock is taken again inside
 		// run(). Clears are posted whenever the throttle window is open, whether or not the alert
-		// post succeeded. When the window is closed, an alarm is scheduled only while
-		// nextAlertSendTime is unset, and any error from scheduling is dropped.
+		// post succeeded, and are forgotten once their post succeeds. When the window is closed, an
+		// alarm is scheduled only while nextAlertSendTime is unset, and any error from scheduling is
+		// logged.
 		BackgroundThreadQueue.sharedInstance().enqueue(new Runnable() {
 
 			@Override
@@ -513,15 +514,17 @@ public class AlertManager extends BroadcastReceiver {
 						}
 						// get clear alerts
 						queuedAlerts = getAlertsSpecifyShouldClear(true);
-						// clear the alerts
-						HttpAlertsService.postAlerts(queuedAlerts, context, tenantHandle, deviceId);
+						// clear the alerts, and forget the clears once posted
+						if (HttpAlertsService.postAlerts(queuedAlerts, context, tenantHandle, deviceId)) {
+							prefs.edit().putStringSet(CLEARED_ALERT_IDS, null).apply();
+						}
 					} else if (nextAlertSendTime == NO_SCHEDULED_SEND_TIME) {
 						// if we haven't scheduled the next send time
 						try {
 							// schedule it now
 							scheduleNextSendTime();
 						} catch (Exception ex) {
-							// scheduling failures are ignored
+							Log.e(TAG, ex.getMessage(), ex);
 						}
 					}
 				}

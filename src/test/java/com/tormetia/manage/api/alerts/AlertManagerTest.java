@@ -59,7 +59,7 @@ public class AlertManagerTest {
 	}
 
 	@Test
-	public void alertsAndClearsAreKeptOncePerIdAndTheLastWordWins() throws Exception {
+	public void alertsAndClearsAreKeptOncePerIdUntilPostedAndTheLastWordWins() throws Exception {
 		lastSent(0);
 		AlertManager alerts = AlertManager.instance(app, "acme", "d1");
 		alerts.sendAlerts("a", "a", "b");
@@ -70,6 +70,10 @@ public class AlertManagerTest {
 		TestSupport.drain();
 		assertEquals("{alerts=[{alertid=b}, {alertid=c}]}", posted(0));
 		assertEquals("{action=clear, alerts=[{alertid=a}]}", posted(1));
+		lastSent(900001);
+		alerts.sendAlerts();
+		TestSupport.drain();
+		assertEquals("{action=clear, alerts=[]}", posted(3));
 	}
 
 	@Test
