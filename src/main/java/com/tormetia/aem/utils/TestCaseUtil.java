@@ -98,7 +98,7 @@ public class TestCaseUtil {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return json.optJSONArray(ITEMS).length() < 1;
+		return json == null || json.optJSONArray(ITEMS) == null || json.optJSONArray(ITEMS).length() < 1;
 	}
 	/**
 	 * Other top-level keys of the existing file are kept. Only "Items" is replaced.
@@ -106,7 +106,7 @@ public class TestCaseUtil {
 	public static void saveScanMessages(Context context, String scanMessages){
 		try {
 			JSONObject json;
-			if(getScanMessages(context) == null)
+			if(getScanMessages(context) == null || getScanMessages(context).isEmpty())
 				json = new JSONObject();
 			else
 				json = new JSONObject(getScanMessages(context));
@@ -132,6 +132,7 @@ public class TestCaseUtil {
 			array = new JSONArray(InputJson);
 		} catch (JSONException e) {
 			Log.e(TestCaseUtil.class.getSimpleName(), "didin't work");
+			throw e;
 		}
 
 		JSONArray result = new JSONArray();
@@ -226,7 +227,7 @@ public class TestCaseUtil {
 			// The list is joined with commas, e.g. ["a","b"] gives "$peripheral_list$=a,b".
 			JSONArray peripheralsList = json.optJSONArray(PERIPHERAL_LIST);
 
-			if (item.getKey().equals(PERIPHERALS_CASE)
+			if (item.getKey().equals(PERIPHERALS_CASE) && peripheralsList != null
 					&& peripheralsList.length() > 0) {
 
 				StringBuilder sb = new StringBuilder();

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.tormetia.TestSupport;
 import com.tormetia.aem.data.model.TestCase;
+import com.tormetia.appregistration.util.FileIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,10 +50,24 @@ public class TestCaseUtilTest {
                 new JSONObject("{'os_integrity':true,'peripheralList':['Headset','Watch'],'location':'1.5,2.5'}"));
         String release = Build.VERSION.RELEASE;
         assertEquals("[{\"key\":\"os_integrity\",\"compliant\":true,\"variables\":[\"$version$=" + release + "\"]},"
-                + "{\"key\":\"peripherals\",\"compliant\":false,\"variables\":[\"$peripheral_list$=Headset,Watch\"]}]",
+                + "{\"key\":\"peripherals\",\"compliant\":true,\"variables\":[\"$peripheral_list$=Headset,Watch\"]}]",
                 report.getJSONArray("complianceChecks").toString());
         assertEquals(Arrays.asList("ANDROID", release, "1.0", "1.5,2.5"), Arrays.asList(report.getString("platform"),
                 report.getString("osVersion"), report.getString("appVersion"), report.getString("location")));
         assertTrue(report.getLong("timestamp") > 0);
+        assertFalse(TestCaseUtil.buildReportJson(app, new JSONObject()).getJSONArray("complianceChecks").getJSONObject(1).has("variables"));
+    }
+
+    @Test
+    public void emptyOrItemlessCacheIsFilledAndABadFetchKeepsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileIO.writeToFile(app, "{}", "scan_messages.json");
+        assertTrue(TestCaseUtil.scanMessagesNeedsInit(app));
+        FileIO.writeToFile(app, "", "scan_messages.json");
+        assertTrue(TestCaseUtil.scanMessagesNeedsInit(app));
+        TestCaseUtil.saveScanMessages(app, CHECKS);
+        TestCaseUtil.saveScanMessages(app, "<html>Bad gateway</html>");
+        assertFalse(TestCaseUtil.scanMessagesNeedsInit(app));
+        assertEquals(2, TestCaseUtil.getTestCaseArray(app).size());
     }
 }

@@ -31,7 +31,7 @@ public class TestCase {
 
         score = 0.0;
 
-        status = "pass";
+        status = "PASS";
     }
 
     public int getPercentage() {
@@ -97,7 +97,7 @@ public class TestCase {
     }
 
     /**
-     * Two cases are equal when their keys match and their passed flags match. The unchecked cast
+     * Two cases are equal when their keys match and their Passed() results match. The unchecked cast
      * throws on any argument that is not a TestCase, and a null argument throws too.
      */
     @Override
@@ -105,7 +105,7 @@ public class TestCase {
         TestCase test = (TestCase) object;
         boolean result = false;
         if (test.key.equals(this.key)) {
-            result = (test.passed == this.passed);
+            result = (test.Passed() == this.Passed());
         }
         return result;
     }

@@ -131,6 +131,13 @@ public class DataModelTest {
         assertTrue(new ScanResults(new SecurityInfo(false, true, true, false, false, false, null, null), app).getWifi_security());
     }
 
+    @Test
+    public void testCasesWithOneKeyDifferByStatus() {
+        TestCase passed = new TestCase(), failed = new TestCase();
+        failed.setStatus("FAIL");
+        assertNotEquals(passed, failed);
+    }
+
     private List<Boolean> flags(SecurityInfo scan) {
         ScanResults r = new ScanResults(scan, app);
         r.setPeripherals(scan.getPeripherals());
