@@ -87,9 +87,10 @@ public class LoggingService extends IntentService implements NotificationListene
 		            int origin = intent.getIntExtra("intent_origin", 0);
 		            PowerManager pm = (PowerManager) LoggingService.this.context.getSystemService(Context.POWER_SERVICE);
 		            // A partial wake lock keeps the CPU running while the handler works with the
-		            // screen off. It is released after the switch.
+		            // screen off. It is released after the switch, also when the handler throws.
 		            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.tormetia.aem.util.LoggingService");
 		            wl.acquire();
+		            try {
 		            switch (origin){
 		                case LOG_ALARM_RECEIVER:
 		                    log();
@@ -109,7 +110,9 @@ public class LoggingService extends IntentService implements NotificationListene
 		                default:
 		                    break;
 		            }
+		            } finally {
 		                    wl.release();
+		            }
 		        }
 		    }
 		});

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggingServiceJobsTest {
@@ -74,6 +75,8 @@ public class LoggingServiceJobsTest {
 		handle(LoggingService.COMPLIANCE_ALARM_RECEIVER, null);
 		assertEquals(1, sent("/apps/status"));
 		assertEquals(1, sent("/apps/complianceReport"));
+		handle(LoggingService.COMMAND_RECEIVER, "status");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
