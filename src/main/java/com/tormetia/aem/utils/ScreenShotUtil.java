@@ -2,7 +2,6 @@ package com.tormetia.aem.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -22,13 +21,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Captures a window to the fixed path MokiMDM/shot.png on external storage and uploads it on the
+ * Captures a window to MokiMDM/shot.png in the app's private cache folder and uploads it on the
  * background queue.
  */
 public class ScreenShotUtil {
 	private static final String TAG = "ScreenShotActivity";
 	
-	private static String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	private static String storagePath;
 
 	private static boolean screenshotUploaded;
 	/**
@@ -40,6 +39,7 @@ public class ScreenShotUtil {
 	private static byte[] imgData;
 
 	public static void takeScreenShot(Window window, Context context) {
+		storagePath = context.getCacheDir().getAbsolutePath();
 		// The earlier shot is deleted first so screenShotReady does not report a stale file.
 		removeScreenshot();
 		if(getScreenShot(window)){
@@ -52,7 +52,7 @@ public class ScreenShotUtil {
 	
 	private static boolean screenShotReady(){
 		boolean result = false;
-		File file = new File(externalStoragePath + "/MokiMDM/shot.png");
+		File file = new File(storagePath + "/MokiMDM/shot.png");
 		if(file.exists()){
 			result = true;
 		}
@@ -61,8 +61,8 @@ public class ScreenShotUtil {
 	}
 	private static boolean getScreenShot(Window window) {
 		boolean screenSuccess = false;
-		String mPath = Environment.getExternalStorageDirectory().toString() + "/MokiMDM/shot.png";
-		File ssdir = new File(Environment.getExternalStorageDirectory().toString()  + "/MokiMDM");
+		String mPath = storagePath + "/MokiMDM/shot.png";
+		File ssdir = new File(storagePath  + "/MokiMDM");
 		if(!ssdir.exists())
 			ssdir.mkdirs();	
 		// create bitmap screen capture
@@ -86,6 +86,10 @@ public class ScreenShotUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fout.close();
+			} catch (IOException closeFailed) {
+			}
 		}
 		return screenSuccess;
 	}
@@ -106,7 +110,7 @@ public class ScreenShotUtil {
 
 		
 		try{
-			RandomAccessFile  f = new RandomAccessFile(externalStoragePath + "/MokiMDM/shot.png", "rw");
+			RandomAccessFile  f = new RandomAccessFile(storagePath + "/MokiMDM/shot.png", "rw");
 			// The whole file is read into memory. Its length is cast to int.
 			imgData = new byte[(int) f.length()];
 			f.read(imgData);
@@ -159,7 +163,7 @@ public class ScreenShotUtil {
 
 	private static boolean removeScreenshot(){
 		boolean result = false;
-		File file = new File(externalStoragePath + "/MokiMDM/shot.png");
+		File file = new File(storagePath + "/MokiMDM/shot.png");
 		// length() is 0 for a missing or empty file, so nothing is deleted in either case and
 		// false is returned.
 		if(file != null && file.length() > 0){
