@@ -134,7 +134,6 @@ public class AEMHttpService {
             }
             SecurityInfo scan = SecurityInfo.scan(context);
             ScanResults scanResults = new ScanResults(scan, context);
-            scanResults.setPeripherals(scan.getPeripherals());
             Gson gson = new Gson();
             JSONObject json = new JSONObject(gson.toJson(scanResults));
             String answer = send(context, "POST", "/apps/complianceReport",

@@ -71,7 +71,7 @@ public class ScanResults {
 
         // No Peripheral Devices in the proximity
         peripherals = true;
-        getPeripheralList();
+        setPeripherals(scan.getPeripherals());
 
         // The device has passed scan local network if the security level is null or WPA security is enabled
         String wifiSecurity = scan.getWifiSecurityLevel();

@@ -126,9 +126,8 @@ public class DataModelTest {
         assertEquals(Collections.nCopies(8, false), flags(risky));
         assertEquals(Collections.nCopies(8, true), flags(safe));
         ScanResults results = new ScanResults(risky, app);
-        results.setPeripherals(risky.getPeripherals());
         assertEquals(Arrays.asList("Headset", "Watch"), results.getPeripheralList());
-        assertTrue(new ScanResults(new SecurityInfo(false, true, true, false, false, false, null, null), app).getWifi_security());
+        assertTrue(new ScanResults(new SecurityInfo(false, true, true, false, false, false, new ArrayList<Peripheral>(), null), app).getWifi_security());
     }
 
     @Test
@@ -140,7 +139,6 @@ public class DataModelTest {
 
     private List<Boolean> flags(SecurityInfo scan) {
         ScanResults r = new ScanResults(scan, app);
-        r.setPeripherals(scan.getPeripherals());
         return Arrays.asList(r.getOs_integrity(), r.getPassword_policy(), r.getDisk_encryption(), r.getApp_installation(),
                 r.getUsb_debugging(), r.getNfc(), r.getPeripherals(), r.getWifi_security());
     }
