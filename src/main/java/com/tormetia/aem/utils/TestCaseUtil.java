@@ -106,10 +106,11 @@ public class TestCaseUtil {
 	public static void saveScanMessages(Context context, String scanMessages){
 		try {
 			JSONObject json;
-			if(getScanMessages(context) == null || getScanMessages(context).isEmpty())
+			String cached = getScanMessages(context);
+			if(cached == null || cached.isEmpty())
 				json = new JSONObject();
 			else
-				json = new JSONObject(getScanMessages(context));
+				json = new JSONObject(cached);
 			String jArray = getAndroidDefaultScanMessages(scanMessages);
 			json.put(ITEMS, new JSONArray(jArray));
 			FileIO.writeToFile(context, json.toString(), JSON_LOCATION);

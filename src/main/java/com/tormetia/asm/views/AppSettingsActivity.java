@@ -75,11 +75,18 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
             containerid = detailsFrame.getId();
             groupChosen(groupAdapter.getSelected());
         }
-        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
+        registerOwnReceiver(this, pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+    }
+
+    /**
+     * Registers a receiver that only this app's own broadcasts reach, where the system allows that
+     * (API 33 on).
+     */
+    static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(pullFinished, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+            context.registerReceiver(receiver, filter);
         }
     }
 

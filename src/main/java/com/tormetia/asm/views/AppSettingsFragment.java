@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -70,12 +69,7 @@ public class AppSettingsFragment extends Fragment {
             setUpAdapter(settingsArray);
         }
 
-        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
-        }
+        AppSettingsActivity.registerOwnReceiver(getActivity(), invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
 
         return fragmentView;
     }

@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -134,12 +133,7 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
 
         IntentFilter regReceiverFilter = new IntentFilter(AppRegistration.NOTIFICATION_REG_FINISHED);
         regReceiverFilter.addAction(AppRegistration.NOTIFICATION_UN_REG_FINISHED);
-        // Only this app's own broadcasts reach the receiver where the system allows that (API 33 on).
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(finishedReg, regReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(finishedReg, regReceiverFilter);
-        }
+        AppSettingsActivity.registerOwnReceiver(getActivity(), finishedReg, regReceiverFilter);
 
         return scrollView;
     }
