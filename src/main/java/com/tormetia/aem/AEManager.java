@@ -42,7 +42,7 @@ public class AEManager
 
                     Log.e("AEMManager", "AEM is disabled");
                 }
-                catch (Exception ingore)
+                catch (Exception ignore)
                 {
                 }
 

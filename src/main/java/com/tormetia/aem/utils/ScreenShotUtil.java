@@ -61,19 +61,19 @@ public class ScreenShotUtil {
 	}
 	private static boolean getScreenShot(Window window) {
 		boolean screenSuccess = false;
-		String mPath = storagePath + "/MokiMDM/shot.png";
-		File ssdir = new File(storagePath  + "/MokiMDM");
-		if(!ssdir.exists())
-			ssdir.mkdirs();	
+		String shotPath = storagePath + "/MokiMDM/shot.png";
+		File shotDir = new File(storagePath  + "/MokiMDM");
+		if(!shotDir.exists())
+			shotDir.mkdirs();	
 		// create bitmap screen capture
-		View v1 = window.getDecorView();
-		v1.setDrawingCacheEnabled(true);
+		View decorView = window.getDecorView();
+		decorView.setDrawingCacheEnabled(true);
 		// createBitmap copies the cache, so the drawing cache can be turned off right after.
-		Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-		v1.setDrawingCacheEnabled(false);
+		Bitmap bitmap = Bitmap.createBitmap(decorView.getDrawingCache());
+		decorView.setDrawingCacheEnabled(false);
 
 		OutputStream fout = null;
-		File imageFile = new File(mPath);
+		File imageFile = new File(shotPath);
 		try {
 			fout = new FileOutputStream(imageFile);
 			// PNG is lossless, so Android ignores the quality value of 100.

@@ -52,7 +52,7 @@ public class TestCaseUtil {
 	public static final String VARIABLES = "variables";
 	public static final String PLATFORM = "platform";
 	public static final String ANDROID = "ANDROID";
-	public static final String VERSION_2 = "osVersion";
+	public static final String OS_VERSION = "osVersion";
 	public static final String TITLE = "title";
 	public static final String SCORE = "score";
 
@@ -126,11 +126,11 @@ public class TestCaseUtil {
 	/**
 	 * Keeps entries whose "platform" is exactly "ANDROID". The match is case-sensitive.
 	 */
-	private static String getAndroidDefaultScanMessages(String InputJson)
+	private static String getAndroidDefaultScanMessages(String inputJson)
 			throws JSONException {
 		JSONArray array = null;
 		try {
-			array = new JSONArray(InputJson);
+			array = new JSONArray(inputJson);
 		} catch (JSONException e) {
 			Log.e(TestCaseUtil.class.getSimpleName(), "didin't work");
 			throw e;
@@ -253,7 +253,7 @@ public class TestCaseUtil {
 		reportObject.put(TIME_STAMP, new Date().getTime());
 		reportObject.put(LOCATION, json.optString(LOCATION));
 		reportObject.put(PLATFORM, ANDROID);
-		reportObject.put(VERSION_2, android.os.Build.VERSION.RELEASE);
+		reportObject.put(OS_VERSION, android.os.Build.VERSION.RELEASE);
 		reportObject.put(APP_VERSION, getAppVersion(context));
 
 		return reportObject;
@@ -264,11 +264,11 @@ public class TestCaseUtil {
 	 */
 	private static HashMap<String, TestCase> putToMap(
 			ArrayList<TestCase> testCases) {
-		HashMap<String, TestCase> testCase = new HashMap<String, TestCase>();
+		HashMap<String, TestCase> testCasesByKey = new HashMap<String, TestCase>();
 		for (TestCase item : testCases) {
-			testCase.put(item.getKey(), item);
+			testCasesByKey.put(item.getKey(), item);
 		}
-		return testCase;
+		return testCasesByKey;
 	}
 
 	/**
@@ -280,11 +280,11 @@ public class TestCaseUtil {
 		JSONObject json = new JSONObject(scanMessage);
 		JSONArray array = json.optJSONArray("complianceChecks");
 		ArrayList<TestCase> tests = getTestCases(context, array);
-		HashMap<String, TestCase> testCase = putToMap(tests);
+		HashMap<String, TestCase> testCasesByKey = putToMap(tests);
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject jTest = array.optJSONObject(i);
-			TestCase test = testCase.get(jTest.optString("key"));
+			TestCase test = testCasesByKey.get(jTest.optString("key"));
 			test.setStatus(jTest.optString("status"));
 		}
 

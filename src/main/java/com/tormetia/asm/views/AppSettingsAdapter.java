@@ -24,10 +24,10 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
     private OnSettingClickedListener settingClicked;
     private JSONObject settings;
 
-    public AppSettingsAdapter(Activity context, JSONArray settings, JSONObject settingsValues){
-        this.settingsArray = settings;
+    public AppSettingsAdapter(Activity context, JSONArray settingsArray, JSONObject settings){
+        this.settingsArray = settingsArray;
         this.context = context;
-        this.settings = settingsValues;
+        this.settings = settings;
     }
 
     /**

@@ -54,11 +54,11 @@ public class AppSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Resources are looked up by name in the host app's package, so these names must exist
         // there.
-        int settingsFrag = getResources().getIdentifier("app_settings_fragment", "layout", getActivity().getPackageName());
+        int settingsLayoutId = getResources().getIdentifier("app_settings_fragment", "layout", getActivity().getPackageName());
         int listId = getResources().getIdentifier("settings_list", "id", getActivity().getPackageName());
         Log.i(this.getClass().getSimpleName(), "onCreateView");
 
-        View fragmentView = inflater.inflate(getResources().getLayout(settingsFrag), container, false);
+        View fragmentView = inflater.inflate(getResources().getLayout(settingsLayoutId), container, false);
         settingsList = (ListView)fragmentView.findViewById(listId);
 
 
@@ -69,7 +69,7 @@ public class AppSettingsFragment extends Fragment {
             setUpAdapter(settingsArray);
         }
 
-        AppSettingsActivity.registerOwnReceiver(getActivity(), invalidateReciever, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
+        AppSettingsActivity.registerOwnReceiver(getActivity(), invalidateReceiver, new IntentFilter(MokiASM.NOTIFICATION_PULL_FINISHED));
 
         return fragmentView;
     }
@@ -80,14 +80,14 @@ public class AppSettingsFragment extends Fragment {
 
         // unregisterReceiver throws if the receiver is not registered, so that case is ignored.
         try {
-            getActivity().unregisterReceiver(invalidateReciever);
+            getActivity().unregisterReceiver(invalidateReceiver);
         } catch (Exception e) {
             // ignored
         }
     }
 
 
-    BroadcastReceiver invalidateReciever = new BroadcastReceiver() {
+    BroadcastReceiver invalidateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (settingsArray == null) {

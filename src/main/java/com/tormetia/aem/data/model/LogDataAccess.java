@@ -111,7 +111,7 @@ public class LogDataAccess extends CommonDataAccesss {
      * Requires log.getDeviceStatus() to be non-null. Column names must match
      * allDeviceStatusFields, since that is how the row is read back.
      */
-    private long saveDeviceStatus(Log log, long memoryStatsId, long StorageStatsId) {
+    private long saveDeviceStatus(Log log, long memoryStatsId, long storageStatsId) {
         ContentValues deviceStatusValues = new ContentValues();
 
         Log.DeviceStatus deviceStatus = log.getDeviceStatus();
@@ -137,7 +137,7 @@ public class LogDataAccess extends CommonDataAccesss {
         deviceStatusValues.put("osVersion", deviceStatus.getOSVersion());
         deviceStatusValues.put("appVersion", deviceStatus.getAppVersion());
         deviceStatusValues.put("MemoryStats", memoryStatsId);
-        deviceStatusValues.put("StorageStats", StorageStatsId);
+        deviceStatusValues.put("StorageStats", storageStatsId);
 
         return database.insert("DeviceStatus", null, deviceStatusValues);
     }

@@ -140,7 +140,7 @@ public class ScanResults {
         return nfc;
     }
 
-    public boolean getOs_vunlerabilities() {
+    public boolean getOs_vulnerabilities() {
         return os_vulnerabilities;
     }
 

@@ -152,16 +152,16 @@ public class Schedule implements Serializable {
     public long getNextAlarmTime(long lastAlarmTime, long alarmInterval) {
 
         long nextAlarmTime;
-        long timeSincelastLarm;
+        long timeSinceLastAlarm;
         long timeUntilNextAlarm;
         long now = System.currentTimeMillis();
 
         if (lastAlarmTime == 0) {
             nextAlarmTime = now + (2 * 1000);
         } else {
-            timeSincelastLarm = now - lastAlarmTime;
+            timeSinceLastAlarm = now - lastAlarmTime;
 
-            timeUntilNextAlarm = alarmInterval - timeSincelastLarm;
+            timeUntilNextAlarm = alarmInterval - timeSinceLastAlarm;
 
             // "< 1" covers both exactly due and overdue, and sends both to now rather than into
             // the past.

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class VersionMigrator {
 
     /**
-     * Depth-first search for the first control whose "Key" equals _key. It looks inside Pane
+     * Depth-first search for the first control whose "Key" equals searchKey. It looks inside Pane
      * "Settings", each List "Items" entry and each TabPane tab's "Settings". A null settings array
      * gives null.
      */
-    private static Object findKeyInSettings(String _key, JSONArray settings) {
+    private static Object findKeyInSettings(String searchKey, JSONArray settings) {
         Object object = null;
         if ( settings != null) {
             for (int i = 0; i < settings.length(); i++) {
@@ -27,18 +27,18 @@ public class VersionMigrator {
                 String key = control.optString("Key");
                 if (key != null) {
                     String type = control.optString("Type");
-                    if (key.equals(_key)) {
+                    if (key.equals(searchKey)) {
                         object = control;
 
                     } else if (type.equals("Pane")) {
                         JSONArray paneSettings = control.optJSONArray("Settings");
-                        object = findKeyInSettings(_key, paneSettings);
+                        object = findKeyInSettings(searchKey, paneSettings);
                     } else if (type.equals("List")) {
                         JSONArray items = control.optJSONArray("Items");
                         if (items != null) {
                             for (int j = 0; j < items.length(); j++) {
                                 JSONArray item = items.optJSONArray(j);
-                                if ((object = findKeyInSettings(_key, item)) != null) {
+                                if ((object = findKeyInSettings(searchKey, item)) != null) {
                                     break;
                                 }
                             }
@@ -48,7 +48,7 @@ public class VersionMigrator {
                         if (tabs != null) {
                             for (int j = 0; j < tabs.length(); j++) {
                                 JSONArray tabSettings = tabs.optJSONObject(j).optJSONArray("Settings");
-                                if ((object = findKeyInSettings(_key, tabSettings)) != null) {
+                                if ((object = findKeyInSettings(searchKey, tabSettings)) != null) {
                                     break;
                                 }
                             }
@@ -138,9 +138,9 @@ public class VersionMigrator {
     private static void copyValidValuesFromDictionaryIntoDictionaryWithValidKey(JSONObject oldSettings, JSONObject newSettings, ArrayList<String> validKeys) throws Exception {
         Iterator<?> iterator = oldSettings.keys();
         while (iterator.hasNext()) {
-            String _key = (String) iterator.next();
-            if (isKeyValid(_key, validKeys)) {
-                Object oldValue = oldSettings.opt(_key);
+            String key = (String) iterator.next();
+            if (isKeyValid(key, validKeys)) {
+                Object oldValue = oldSettings.opt(key);
                 if (oldValue instanceof JSONArray) {
                     JSONArray newArray = new JSONArray();
                     JSONArray oldArray = (JSONArray)oldValue;
@@ -154,9 +154,9 @@ public class VersionMigrator {
                             newArray.put(newItem);
                         }
                     }
-                    newSettings.put(_key, newArray);
+                    newSettings.put(key, newArray);
                 } else {
-                    newSettings.put(_key, oldValue);
+                    newSettings.put(key, oldValue);
                 }
             }
         }
