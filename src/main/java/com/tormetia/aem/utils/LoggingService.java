@@ -133,7 +133,7 @@ public class LoggingService extends IntentService implements NotificationListene
 		com.tormetia.aem.data.model.Log receiverLog = new com.tormetia.aem.data.model.Log(context);
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			String commandString = (String) extras.getString("command"); 
+			String commandString = extras.getString("command");
 			Log.i("AEMCommandReceiver", "commandstring is " + commandString);
 			Gson gson = new Gson();
 			Command command = gson.fromJson(commandString, Command.class);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import com.tormetia.asm.MokiASM;
 
@@ -57,11 +56,11 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
         }
 
         setContentView(getResources().getIdentifier("app_settings_activity", "layout", getPackageName()));
-        main = (RelativeLayout) findViewById(id("mainview"));
+        main = findViewById(id("mainview"));
 
         showGroups();
         groupAdapter = new GroupListAdapter(this, getResources().getIdentifier("group_list_item", "layout", getPackageName()), titles);
-        ListView groupList = (ListView) findViewById(id("group_list"));
+        ListView groupList = findViewById(id("group_list"));
         groupList.setAdapter(groupAdapter);
         groupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -71,7 +70,7 @@ public class AppSettingsActivity extends IDialogActivity implements OnSettingCli
         });
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            detailsFrame = (FrameLayout) findViewById(id("details"));
+            detailsFrame = findViewById(id("details"));
             containerid = detailsFrame.getId();
             groupChosen(groupAdapter.getSelected());
         }

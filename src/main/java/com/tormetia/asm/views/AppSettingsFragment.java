@@ -59,7 +59,7 @@ public class AppSettingsFragment extends Fragment {
         Log.i(this.getClass().getSimpleName(), "onCreateView");
 
         View fragmentView = inflater.inflate(getResources().getLayout(settingsLayoutId), container, false);
-        settingsList = (ListView)fragmentView.findViewById(listId);
+        settingsList = fragmentView.findViewById(listId);
 
 
         settingsList.setDescendantFocusability(ListView.FOCUS_AFTER_DESCENDANTS);

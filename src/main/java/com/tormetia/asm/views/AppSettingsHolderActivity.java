@@ -7,9 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,9 +40,9 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
         int holderId = resources.getIdentifier("app_settings_holder_fragment", "id", getPackageName());
         appSettingsHolderFragment = (AppSettingsHolderFragment)getFragmentManager().findFragmentById(holderId);
         int mainId = resources.getIdentifier("mainview", "id", getPackageName());
-        main = (RelativeLayout) findViewById(mainId);
+        main = findViewById(mainId);
         int details = resources.getIdentifier("details", "id", getPackageName());
-        detailsFrame = (FrameLayout) findViewById(details);
+        detailsFrame = findViewById(details);
         // Detail fragments are placed into the "details" frame.
         containerid = detailsFrame.getId();
         int crumbId = getResources().getIdentifier("breadcrumbs", "id", getPackageName());

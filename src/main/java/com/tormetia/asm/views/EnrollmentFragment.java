@@ -206,15 +206,15 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
 
                 final View alert = act.getLayoutInflater().inflate(dialogId, null);
 
-                TextView title = (TextView) alert.findViewById(titleId);
+                TextView title = alert.findViewById(titleId);
                 title.setText("Unenroll Device?");
 
-                TextView message = (TextView) alert.findViewById(messageId);
+                TextView message = alert.findViewById(messageId);
                 message.setText("This will unenroll this device.");
 
-                final Button cancel = (Button)alert.findViewById(cancelId);
+                final Button cancel = alert.findViewById(cancelId);
                 cancel.setBackgroundColor(act.getResources().getColor(lightBlueId));
-                Button confirm = (Button)alert.findViewById(confirmId);
+                Button confirm = alert.findViewById(confirmId);
                 confirm.setText("Unenroll");
 
                 cancel.setOnClickListener(new View.OnClickListener() {

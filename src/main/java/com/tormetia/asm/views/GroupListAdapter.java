@@ -63,9 +63,9 @@ public class GroupListAdapter extends ArrayAdapter<String> {
         }
 
         if (options.size() > 0) {
-            LinearLayout root = (LinearLayout) v.findViewById(rootId);
-            TextView header = (TextView) v.findViewById(headerId);
-            ImageView rightSideImage = (ImageView) v.findViewById(rightSideImageId);
+            LinearLayout root = v.findViewById(rootId);
+            TextView header = v.findViewById(headerId);
+            ImageView rightSideImage = v.findViewById(rightSideImageId);
 
             header.setText(options.get(position));
 

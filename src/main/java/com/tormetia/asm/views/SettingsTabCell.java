@@ -108,7 +108,7 @@ public class SettingsTabCell extends SettingsTableViewCell implements View.OnCli
         super.onClick(v);
         if (v.getParent().equals(buttonBar) && !v.isSelected()) {
             try {
-                settings.put(tabPane.optString("Key"), (Integer) v.getTag());
+                settings.put(tabPane.optString("Key"), v.getTag());
                 Intent invalidateIntent = new Intent("com.tormetia.asm.view.InvalidateTable");
                 context.sendBroadcast(invalidateIntent);
             } catch (JSONException e) {

@@ -53,7 +53,7 @@ public class TestCase {
      */
     public boolean Passed() {
 
-        return status.equals("PASS") ? true : false;
+        return status.equals("PASS");
     }
 
     public String getPassedDescription() {

@@ -136,9 +136,9 @@ public class VersionMigrator {
      * the same key list.
      */
     private static void copyValidValuesFromDictionaryIntoDictionaryWithValidKey(JSONObject oldSettings, JSONObject newSettings, ArrayList<String> validKeys) throws Exception {
-        Iterator<?> iterator = oldSettings.keys();
+        Iterator<String> iterator = oldSettings.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             if (isKeyValid(key, validKeys)) {
                 Object oldValue = oldSettings.opt(key);
                 if (oldValue instanceof JSONArray) {
@@ -169,9 +169,9 @@ public class VersionMigrator {
     private static JSONObject copyDictionaryIntoNewDictionary(JSONObject oldSettings, JSONObject newSettings, JSONObject schema) {
 
         try {
-            Iterator<?> iterator = oldSettings.keys();
+            Iterator<String> iterator = oldSettings.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 Object oldObject = oldSettings.opt(key);
                 Object newObject = newSettings.opt(key);
                 // "Version" is never copied, so the new document keeps its own version.
