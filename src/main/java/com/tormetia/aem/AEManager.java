@@ -9,6 +9,7 @@ import com.tormetia.aem.receivers.DailyRedundancyAlarmReceiver;
 import com.tormetia.aem.receivers.HeartBeatAlarmReceiver;
 import com.tormetia.aem.receivers.LogAlarmReceiver;
 import com.tormetia.aem.receivers.StoreLogsAlarmReceiver;
+import com.tormetia.aem.utils.LoggingService;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
 
@@ -63,7 +64,7 @@ public class AEManager
                         schedule.save();
 
                         // The status is "enrollment" on enrollment runs and "startup" otherwise.
-                        AEMHttpService.runHeartBeatWithStatus(isEnrollment?"enrollment":"startup", tenantHandle, deviceId, context, log);
+                        AEMHttpService.runHeartBeatWithStatus(isEnrollment?LoggingService.ENROLLMENT:LoggingService.START_UP, tenantHandle, deviceId, context, log);
                     }
                     catch (Exception e)
                     {

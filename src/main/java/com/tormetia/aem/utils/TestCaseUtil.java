@@ -278,13 +278,13 @@ public class TestCaseUtil {
 	public static ArrayList<TestCase> getTestsWithResults(String scanMessage,
 			Context context) throws JSONException {
 		JSONObject json = new JSONObject(scanMessage);
-		JSONArray array = json.optJSONArray("complianceChecks");
+		JSONArray array = json.optJSONArray(COMPLIANCE_CHECKS);
 		ArrayList<TestCase> tests = getTestCases(context, array);
 		HashMap<String, TestCase> testCasesByKey = putToMap(tests);
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject jTest = array.optJSONObject(i);
-			TestCase test = testCasesByKey.get(jTest.optString("key"));
+			TestCase test = testCasesByKey.get(jTest.optString(KEY));
 			test.setStatus(jTest.optString("status"));
 		}
 

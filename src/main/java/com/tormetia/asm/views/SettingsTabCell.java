@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.tormetia.asm.MokiASM;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ public class SettingsTabCell extends SettingsTableViewCell implements View.OnCli
         if (v.getParent().equals(buttonBar) && !v.isSelected()) {
             try {
                 settings.put(tabPane.optString("Key"), v.getTag());
-                Intent invalidateIntent = new Intent("com.tormetia.asm.view.InvalidateTable");
+                Intent invalidateIntent = new Intent(MokiASM.NOTIFICATION_PULL_FINISHED);
                 context.sendBroadcast(invalidateIntent);
             } catch (JSONException e) {
                 Log.e(this.getClass().getSimpleName(), e.getMessage(), e);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.tormetia.aem.data.model.LogDataAccess;
 import com.tormetia.aem.http.AEMHttpService;
+import com.tormetia.aem.utils.LoggingService;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
 import com.tormetia.manage.api.MokiManage;
@@ -74,7 +75,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 							// get device data
 							Device d = Device.sharedInstance(context);
 							// post status and crash report
-							AEMHttpService.runHeartBeatWithStatus("crash", d.getTenantHandle(), d.deviceId(context), context, log);
+							AEMHttpService.runHeartBeatWithStatus(LoggingService.CRASH, d.getTenantHandle(), d.deviceId(context), context, log);
 						} catch (Exception exception) {
 							// This inner catch keeps an upload failure from reaching the outer
 							// handler. The locally saved log is unaffected.
