@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads and writes rows of the Heartbeat table through the database held by CommonDataAccesss.
+ * Reads and writes rows of the Heartbeat table through the database held by CommonDataAccess.
  */
-public class HeartBeatDataAccess extends CommonDataAccesss
+public class HeartBeatDataAccess extends CommonDataAccess
 {
 	private static final String TAG = "HeartBeatDataAccess";
 	private String[] allHeartbeatFields = { SQLHelper.COLUMN_ID,

@@ -11,7 +11,7 @@ import java.util.List;
  * Persists a Log across five tables (Log, DeviceStatus, MemoryStats, StorageStats,
  * KnownProcesses), linking rows by the ids that insert returns.
  */
-public class LogDataAccess extends CommonDataAccesss {
+public class LogDataAccess extends CommonDataAccess {
 
     /**
      * toLog reads these columns by position: 0 is the Log row id and 1 is the id of its

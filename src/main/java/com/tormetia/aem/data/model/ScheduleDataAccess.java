@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Reads and writes rows of the Schedule table. The times are stored as text.
  */
-public class ScheduleDataAccess extends CommonDataAccesss {
+public class ScheduleDataAccess extends CommonDataAccess {
     private String[] allScheduleFields = {SQLHelper.COLUMN_ID,
             SQLHelper.COLUMN_LAST_LOG_TIME,
             SQLHelper.COLUMN_LAST_LOGS_PUSH_TIME,

@@ -9,11 +9,11 @@ import com.tormetia.aem.data.SQLHelper;
 /**
  * Base of the data access classes: opens and closes the logging database.
  */
-public class CommonDataAccesss {
+public class CommonDataAccess {
     protected SQLiteDatabase database;
     private SQLHelper dbHelper;
 
-    public CommonDataAccesss(Context context) {
+    public CommonDataAccess(Context context) {
         dbHelper = new SQLHelper(context);
     }
 
