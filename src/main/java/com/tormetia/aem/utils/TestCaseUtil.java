@@ -111,8 +111,7 @@ public class TestCaseUtil {
 				json = new JSONObject();
 			else
 				json = new JSONObject(cached);
-			String jArray = getAndroidDefaultScanMessages(scanMessages);
-			json.put(ITEMS, new JSONArray(jArray));
+			json.put(ITEMS, new JSONArray(getAndroidDefaultScanMessages(scanMessages)));
 			FileIO.writeToFile(context, json.toString(), JSON_LOCATION);
 		} catch (IOException e) {
 			Log.e(TestCaseUtil.class.getSimpleName(), "Could not save scan messages");

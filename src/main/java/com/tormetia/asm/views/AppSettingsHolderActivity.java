@@ -1,6 +1,5 @@
 package com.tormetia.asm.views;
 
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -116,9 +115,7 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
 
             finish();
         } else {
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            removeFragment(fragmentManager, fragmentTransaction, fragments.size()-1);
+            removeFragment(fragmentManager, fragmentManager.beginTransaction(), fragments.size()-1);
         }
     }
 
