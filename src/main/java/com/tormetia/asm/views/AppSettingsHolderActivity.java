@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import org.json.JSONException;
@@ -104,18 +103,6 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
 
             fragmentTransaction.commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
-        }
-    }
-
-    public void backClicked(View v) {
-
-        // With one fragment or none left, Back closes the activity. Otherwise it removes the top
-        // fragment.
-        if (fragments.size() <= 1) {
-
-            finish();
-        } else {
-            removeFragment(fragmentManager, fragmentManager.beginTransaction(), fragments.size()-1);
         }
     }
 
